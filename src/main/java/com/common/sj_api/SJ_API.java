@@ -1,11 +1,14 @@
 package com.common.sj_api;
 
+import android.os.AsyncTask;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -362,6 +365,37 @@ public class SJ_API {
 	
 
 	
+	/**
+	 * Runs as execute(url, "GET") or execute(url, "POST", formData). The body is set to returnStr
+	 * on the background thread, as the callers poll it; on failure returnStr stays null.
+	 */
+	public static class MyAsyncTask extends AsyncTask<String, Void, String> {
+		public volatile String returnStr;
+
+		@Override
+		protected String doInBackground(String... params) {
+			HttpURLConnection conn = null;
+			try {
+				conn = (HttpURLConnection) new URL(params[0]).openConnection();
+				conn.setRequestMethod(params[1]);
+				if (params.length > 2) {
+					conn.setDoOutput(true);
+					OutputStream os = conn.getOutputStream();
+					os.write(params[2].getBytes("UTF-8"));
+					os.close();
+				}
+				returnStr = getStringFromInputStream(conn.getInputStream());
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
+			return returnStr;
+		}
+	}
+
 	private static String getStringFromInputStream(InputStream is) throws IOException 
 	{
 	    ByteArrayOutputStream os = new ByteArrayOutputStream();
