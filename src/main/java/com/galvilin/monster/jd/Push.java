@@ -23,15 +23,12 @@ public class Push {
 
 	
 	public static void initPush(int callBack){
+		deviceTokenCB = callBack;
         
         // The register callback has to be passed in before onAppStart is called.
         PushAgent mPushAgent = PushAgent.getInstance(Cocos2dxActivity.getContext());
         mPushAgent.enable(mRegisterCallback);
         PushAgent.getInstance(Cocos2dxActivity.getContext()).onAppStart();
-
-		// The Lua handle is stored after enable() is called; a registration callback that fires
-		// before this line would use the old handle.
-		deviceTokenCB = callBack;
 	}
 	
 	public static IUmengRegisterCallback mRegisterCallback = new IUmengRegisterCallback() {

@@ -349,9 +349,7 @@ public class PushReceiver extends BroadcastReceiver{
 			        	String[] tarTime = time.split(":");
 			        	int tarWeek =Integer.parseInt(tarTime[0]);
 			        	
-			        	 // Here tarWeek is compared with the raw Calendar value rather than
-			        	 // tempWeek, so the two branches count weekdays differently.
-			        	 if(tarWeek == week && (lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR))){//上次通知不是今天
+			        	 if(tarWeek == tempWeek && (lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR))){//上次通知不是今天
 				        	String tarHour = tarTime[1];
 				        	String tarMin = tarTime[2];
 				        	int tarHourInt = Integer.parseInt(tarHour);
@@ -368,9 +366,6 @@ public class PushReceiver extends BroadcastReceiver{
 				        	}
 			        	}
 					}
-					// Resetting week means any later type-3 entry in the same scan only matches on
-					// the exact-string path.
-					week = 0;
 					break;
 				}
 			}
