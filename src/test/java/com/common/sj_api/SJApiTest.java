@@ -2,9 +2,15 @@ package com.common.sj_api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.common.sj_api.util.IabHelper;
 import com.galvilin.monster.jd.Monster;
+import com.galvilin.monster.jd.SenjiaHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sjserver.SJServer;
 
-/** SJ_API's calls, as the app sets it up, against the SJ stand-in server. */
+/** SJ_API's calls, as the app sets it up, and the game's purchase, against the SJ stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SJApiTest {
 	private SJServer server;
@@ -29,7 +36,8 @@ public class SJApiTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stop() {
+		IabHelper.setPaying(false);
 		server.stop();
 	}
 
@@ -95,5 +103,55 @@ public class SJApiTest {
 		long start = System.currentTimeMillis();
 		assertEquals("1002", code(SJ_API.GoToPay(orderNo, "{}", "")));
 		assertTrue("answered without retries", System.currentTimeMillis() - start < 2500);
+	}
+
+	// The game's purchase: an SJ order, the Google Play flow, and the payment reported to SJ.
+
+	private static String latestDialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	@Test
+	public void unpaidPurchaseLeavesTheOrderUnpaid() throws Exception {
+		SJ_API.CreateMember("alice", "secret1", "1");
+		assertTrue(SenjiaHandler.pay("1", "alice", "1", "", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(server.isPaid(GoogleApi._OrderNo));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void paidPurchaseIsConsumedAndReported() throws Exception {
+		SJ_API.CreateMember("alice", "secret1", "1");
+		IabHelper.setPaying(true);
+		assertTrue(SenjiaHandler.pay("1", "alice", "1", "", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(server.isPaid(GoogleApi._OrderNo));
+		assertEquals("付款成功(Pay Success)", latestDialogTitle());
+	}
+
+	@Test
+	public void purchaseLeftInTheInventoryIsReportedOnTheNextPurchase() throws Exception {
+		SJ_API.CreateMember("alice", "secret1", "1");
+		String orderNo = new JSONObject(SJ_API.CreateOrder("1", "alice", "1", GoogleApi.skus[1], ""))
+				.getString("OrderNo");
+		IabHelper.buy(GoogleApi.skus[1], orderNo);
+
+		assertTrue(GoogleApi.GoToPay(0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(server.isPaid(orderNo));
+		assertEquals("訂單重新發送", latestDialogTitle());
+	}
+
+	@Test
+	public void payForAnUnknownAccountStartsNoPurchase() {
+		IabHelper.setPaying(true);
+		assertFalse(SenjiaHandler.pay("1", "nobody", "1", "", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
