@@ -48,6 +48,8 @@ public class IabHelper {
 		return purchase;
 	}
 
+	private int mRequestCode = -1;
+
 	public IabHelper(Context context, String base64PublicKey) {
 	}
 
@@ -60,6 +62,7 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) throws Exception {
+		mRequestCode = requestCode;
 		if (!paying) {
 			listener.onIabPurchaseFinished(new IabResult(IabResult.UNPAID, "Not paid: " + sku), null);
 			return;
@@ -68,8 +71,9 @@ public class IabHelper {
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		// No purchase flow goes through an activity here.
-		return false;
+		// A result for the request code of a purchase flow is billing's own; the flow itself has
+		// already ended, as no flow goes through an activity here.
+		return requestCode == mRequestCode;
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
