@@ -138,8 +138,27 @@ public class SJServer {
 
 	/** A field of the flat JSON object that SJ_API writes: a string, or a bare number. */
 	private static String field(String json, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"([^\"]*)\"|([^,}\\s]+))").matcher(json);
-		return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2);
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|([^,}\\s]+))").matcher(json);
+		return !m.find() ? null : m.group(1) != null ? unescape(m.group(1)) : m.group(2);
+	}
+
+	/** Undoes the backslash escapes of a JSON string, a "u" with four hex digits included. */
+	private static String unescape(String text) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\') {
+				c = text.charAt(++i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else if ("bfnrt".indexOf(c) >= 0) {
+					c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+				}
+			}
+			out.append(c);
+		}
+		return out.toString();
 	}
 
 	private static Map<String, String> parseForm(String form) {

@@ -68,7 +68,7 @@ public class SJ_API {
 
 	public static  String Login(String ServerNo,String Account,String Password,String PlatformID,String IP){
 		
-		String Data = "{"+"\"Account\":"+"\""+Account+"\",\"Password\":"+"\""+Password+"\",\"PlatformID\":"+PlatformID+"}";
+		String Data = "{"+"\"Account\":"+JSONObject.quote(Account)+",\"Password\":"+JSONObject.quote(Password)+",\"PlatformID\":"+PlatformID+"}";
 		byte[] strkey = GeneralKey(KEY);
 		byte[] strIV = GeneralIv(IV);
 		String Data2 = Encrypt(Data,strkey,strIV); 
@@ -115,7 +115,7 @@ public class SJ_API {
 	public static  String CreateMember(String Account,String Password,String PlatformID){
 		
 		
-		String Data = "{"+"\"Account\":"+"\""+Account+"\",\"Password\":"+"\""+Password+"\",\"PlatformID\":"+PlatformID+"}";
+		String Data = "{"+"\"Account\":"+JSONObject.quote(Account)+",\"Password\":"+JSONObject.quote(Password)+",\"PlatformID\":"+PlatformID+"}";
 		byte[] strkey = GeneralKey(KEY);
 		byte[] strIV = GeneralIv(IV);
 		Data = Encrypt(Data,strkey,strIV); 
@@ -162,7 +162,7 @@ public class SJ_API {
 	public static  String EditPassword(String Account,String Password,String NewPassword,String PlatformID){
 		
 		
-		String Data = "{"+"\"Account\":"+"\""+Account+"\",\"Password\":"+"\""+Password+"\",\"NewPassword\":"+"\""+NewPassword+"\",\"PlatformID\":"+PlatformID+"}";
+		String Data = "{"+"\"Account\":"+JSONObject.quote(Account)+",\"Password\":"+JSONObject.quote(Password)+",\"NewPassword\":"+JSONObject.quote(NewPassword)+",\"PlatformID\":"+PlatformID+"}";
 		byte[] strkey = GeneralKey(KEY);
 		byte[] strIV = GeneralIv(IV);
 		Data = Encrypt(Data,strkey,strIV); 
@@ -207,7 +207,7 @@ public class SJ_API {
 	public static  String PayLogin(String ServerNo,String Account,String Password,String PlatformID){
 		
 		
-		String Data = "{"+"\"Account\":"+"\""+Account+"\",\"Password\":"+"\""+Password+"\",\"PlatformID\":"+PlatformID+"}";
+		String Data = "{"+"\"Account\":"+JSONObject.quote(Account)+",\"Password\":"+JSONObject.quote(Password)+",\"PlatformID\":"+PlatformID+"}";
 		byte[] strkey = GeneralKey(KEY);
 		byte[] strIV = GeneralIv(IV);
 		Data = Encrypt(Data,strkey,strIV); 

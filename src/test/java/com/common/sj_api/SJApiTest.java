@@ -68,6 +68,9 @@ public class SJApiTest {
 		SJ_API.CreateMember("alice", "secret1", "1");
 		assertEquals("alice", answer(SJ_API.Login("1", "alice", "secret1", "1", "")).getString("Account"));
 		assertEquals("1003", code(SJ_API.Login("1", "alice", "wrong", "1", "")));
+
+		SJ_API.CreateMember("al\"ice\\", "se\"cret", "1");
+		assertEquals("al\"ice\\", answer(SJ_API.Login("1", "al\"ice\\", "se\"cret", "1", "")).getString("Account"));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class AppUtils {
 				ClipboardManager cm = (ClipboardManager) Monster.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 				// Runs later on the UI thread, so clipStr is usually still the value from an
 				// earlier call when this method returns it.
-				clipStr=(String) cm.getText();
+				clipStr=cm.getText() == null ? null : cm.getText().toString();
 			}
 		});
 		return clipStr;

@@ -40,8 +40,8 @@ public class Monster extends Cocos2dxActivity{
 		it.setAction("com.galvilin.monster.jd.startPushIntent");
 		it.setPackage(this.getPackageName());
 		this.startService(it);
-		// Keeps a dim screen lock for the whole session; release only happens through setKeepWake
-		// with a value other than 1.
+		// Keeps a dim screen lock for the whole session; it is released through setKeepWake with a
+		// value other than 1, or when the activity is destroyed.
 		setKeepWake(1);
 
 		PSNative.init(instance);
@@ -97,6 +97,7 @@ public class Monster extends Cocos2dxActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		releaseWakeLock();
 
         SenjiaHandler.onActiveDestroy();
 	}

@@ -367,6 +367,12 @@ public class PushReceiver extends BroadcastReceiver{
 			        	}
 					}
 					break;
+				case 4://定时事件，按分钟对齐的毫秒时间
+					long curtime = System.currentTimeMillis();
+					if(Long.parseLong(time) == curtime - curtime % 60000){
+						sendNotify1(Integer.parseInt(id), content, ctx);
+					}
+					break;
 				}
 			}
 			//存进通知的最后通知时间

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
+import android.graphics.Typeface;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +56,12 @@ public class AppUtilsTest {
 		assertEquals("first copy", AppUtils.getClipText());
 		AppUtils.setClipText("second copy");
 		assertEquals("second copy", AppUtils.getClipText());
+
+		SpannableString styled = new SpannableString("bold copy");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, 0);
+		((ClipboardManager) monster.getSystemService(Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(ClipData.newPlainText("game", styled));
+		assertEquals("bold copy", AppUtils.getClipText());
 	}
 
 	@Test

@@ -119,6 +119,15 @@ public class PushTest {
 	}
 
 	@Test
+	public void timedEntryNotifiesInItsMinute() throws Exception {
+		safeNow();
+		PushReceiver.reFreashPushData(9, "Event starts", System.currentTimeMillis());
+		fireAlarm(60 * 1000);
+
+		assertEquals("Event starts", textOf(9));
+	}
+
+	@Test
 	public void sendNotifyShowsItsBodyWhenItsAlarmFires() {
 		long start = System.currentTimeMillis();
 		Push.sendNotify(5, "Energy is full", "60");

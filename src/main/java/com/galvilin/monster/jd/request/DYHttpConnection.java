@@ -72,7 +72,7 @@ public class DYHttpConnection {
 	    	}
 	    	
 	    	res.data = responseDatas;
-	    	res.code = 200;
+	    	res.code = response.getStatusLine().getStatusCode();
 	    }catch(Exception e)
 	    {
 	    	e.printStackTrace();
@@ -109,7 +109,7 @@ public class DYHttpConnection {
 			byte[] responseDatas = EntityUtils.toByteArray(response.getEntity());
 		
 			res.data = responseDatas;
-			res.code = 200;
+			res.code = response.getStatusLine().getStatusCode();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -165,7 +165,7 @@ public class DYHttpConnection {
 	
 	public static Map<String, String> sortMapByKey(Map<String, String> map) {   
         if (map == null || map.isEmpty()) {  
-            return null;  
+            return new TreeMap<String, String>();  
         }  
    
         Map<String, String> sortMap = new TreeMap<String, String>(new MapKeyComparator());  

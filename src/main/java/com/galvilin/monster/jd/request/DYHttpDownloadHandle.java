@@ -15,7 +15,7 @@ public class DYHttpDownloadHandle implements Runnable {
 
 	private static final int BUFFER_SIZE = 1024;
 	private int handle = -1;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private int timeout;
 	private String url;
 	private HashMap<String, String> headers;

@@ -70,6 +70,10 @@ public class DYHttpConnectionTest {
 			}
 		});
 		peer.createContext("/dy", this::answerDY);
+		peer.createContext("/status", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			reply(exchange, exchange.getRequestMethod().equals("GET") ? 404 : 500, "refused");
+		});
 		peer.start();
 		url = "http://127.0.0.1:" + peer.getAddress().getPort();
 	}
@@ -80,8 +84,12 @@ public class DYHttpConnectionTest {
 	}
 
 	private static void reply(HttpExchange exchange, String text) throws IOException {
+		reply(exchange, 200, text);
+	}
+
+	private static void reply(HttpExchange exchange, int status, String text) throws IOException {
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
@@ -143,6 +151,12 @@ public class DYHttpConnectionTest {
 
 		assertEquals(200, res.code());
 		assertEquals("POST level=3", new String(res.data(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void errorStatusesAreReportedAsAnswered() {
+		assertEquals(404, DYHttpConnection.sendHttpRequest(5000, url + "/status", null, null, true).code());
+		assertEquals(500, DYHttpConnection.sendHttpRequest(5000, url + "/status", null, new byte[] {1}, false).code());
 	}
 
 	@Test
