@@ -116,7 +116,7 @@ public class PushReceiver extends BroadcastReceiver{
 		}
     }
     //刷新通知
-    private void reFreashAlarms(Context ctx){
+    private void refreshAlarms(Context ctx){
 		try{
 			String pushDataJsonStr = FileUtil.readFile(pushDataFileName);
 			JSONObject pushDataJson;
@@ -126,11 +126,11 @@ public class PushReceiver extends BroadcastReceiver{
 				pushDataJson = new JSONObject(pushDataJsonStr);
 			}
 			
-	        Iterator it =pushDataJson.keys();
+	        Iterator<String> it =pushDataJson.keys();
 
         	NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	        while(it.hasNext()){
-	        	String id = ((String) it.next());
+	        	String id = it.next();
 	        	JSONObject pushDetail = pushDataJson.getJSONObject(id);
 	        	int type = pushDetail.getInt("type");
 	        	String time = pushDetail.getString("time");
@@ -146,12 +146,12 @@ public class PushReceiver extends BroadcastReceiver{
 	    			strHour = hour+"";
 	    		}
 	    		
-	    		int mimute = Calendar.getInstance().get(Calendar.MINUTE);
-	    		String strMimute ;
-	    		if(mimute <= 9){
-	    			strMimute = "0" + mimute;
+	    		int minute = Calendar.getInstance().get(Calendar.MINUTE);
+	    		String strMinute ;
+	    		if(minute <= 9){
+	    			strMinute = "0" + minute;
 	    		}else{
-	    			strMimute = mimute +"";
+	    			strMinute = minute +"";
 	    		}
 	    		boolean shouldNoti = false;
 	    		// Only computes shouldNoti; the Calendar millis below are never used.
@@ -163,7 +163,7 @@ public class PushReceiver extends BroadcastReceiver{
 	    	        int tarHourInt = Integer.parseInt(tarHour);
 	    	        int tarMinInt = Integer.parseInt(tarMin);
 	    	        int curHourInt = Integer.parseInt(strHour);
-	    	        int curMinInt = Integer.parseInt(strMimute);
+	    	        int curMinInt = Integer.parseInt(strMinute);
 	    	        if(tarHourInt == curHourInt && tarMinInt == curMinInt){
 	    	        	shouldNoti = true;
 	    	        	Calendar cal = Calendar.getInstance();
@@ -182,7 +182,7 @@ public class PushReceiver extends BroadcastReceiver{
 		    	        int tarHourInt = Integer.parseInt(tarHour);
 		    	        int tarMinInt = Integer.parseInt(tarMin);
 		    	        int curHourInt = Integer.parseInt(strHour);
-		    	        int curMinInt = Integer.parseInt(strMimute);
+		    	        int curMinInt = Integer.parseInt(strMinute);
 		    	        if(tarHourInt == curHourInt && tarMinInt == curMinInt){
 		    	        	shouldNoti = true;
 		    	        	Calendar cal = Calendar.getInstance();
@@ -193,10 +193,10 @@ public class PushReceiver extends BroadcastReceiver{
 	    	    	 }
 	    		}else if(type == 4){
 	    			//定时事件，按分钟对齐的毫秒时间
-	    			Long tarTime = Long.parseLong(time);
+	    			long tarTime = Long.parseLong(time);
 	    	        long curtime  = System.currentTimeMillis();
 	    	        curtime = curtime - curtime % 60000;
-	    	        if(tarTime.longValue() == curtime){
+	    	        if(tarTime == curtime){
 	    	        	//正好
 	    	        	shouldNoti = true;
 	    	        }
@@ -236,12 +236,12 @@ public class PushReceiver extends BroadcastReceiver{
 			strHour = hour+"";
 		}
 		
-		int mimute = Calendar.getInstance().get(Calendar.MINUTE);
-		String strMimute ;
-		if(mimute <= 9){
-			strMimute = "0" + mimute;
+		int minute = Calendar.getInstance().get(Calendar.MINUTE);
+		String strMinute ;
+		if(minute <= 9){
+			strMinute = "0" + minute;
 		}else{
-			strMimute = mimute +"";
+			strMinute = minute +"";
 		}
 		
 		try{
@@ -255,9 +255,9 @@ public class PushReceiver extends BroadcastReceiver{
 			}
 			
 			
-			Iterator it =pushDataJson.keys();
+			Iterator<String> it =pushDataJson.keys();
 			while(it.hasNext()){
-				String id = ((String) it.next());
+				String id = it.next();
 				JSONObject pushDetail = pushDataJson.getJSONObject(id);
 	        	int type = pushDetail.getInt("type");
 	        	String time = pushDetail.getString("time");
@@ -268,7 +268,7 @@ public class PushReceiver extends BroadcastReceiver{
 	        	
 				switch(type){
 				case 2://每天定时，按天判断是否弹出
-					String t = strHour + ":" + strMimute;
+					String t = strHour + ":" + strMinute;
 					if(time.equals(t)){
 						// lastPushDay holds DAY_OF_YEAR, so the same day number in a later year is
 						// treated as already sent.
@@ -289,7 +289,7 @@ public class PushReceiver extends BroadcastReceiver{
 		    	        	int tarHourInt = Integer.parseInt(tarHour);
 		    	        	int tarMinInt = Integer.parseInt(tarMin);
 		    	        	int curHourInt = Integer.parseInt(strHour);
-		    	        	int curMinInt = Integer.parseInt(strMimute);
+		    	        	int curMinInt = Integer.parseInt(strMinute);
 		    	        	// Catch-up rule: within the target hour, a minute at or past the
 		    	        	// target still fires once that day. For a 08:15 target, a scan at
 		    	        	// 08:40 fires, but one at 09:05 does not.
@@ -333,7 +333,7 @@ public class PushReceiver extends BroadcastReceiver{
 						break;
 					}
 					//和当前时刻进行比较
-					String t1 = tempWeek + ":" + strHour + ":" + strMimute;
+					String t1 = tempWeek + ":" + strHour + ":" + strMinute;
 					//完全相等
 					if(time.equals(t1)){
 						if(lastPushDay != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)){
@@ -355,7 +355,7 @@ public class PushReceiver extends BroadcastReceiver{
 				        	int tarHourInt = Integer.parseInt(tarHour);
 				        	int tarMinInt = Integer.parseInt(tarMin);
 				        	int curHourInt = Integer.parseInt(strHour);
-				        	int curMinInt = Integer.parseInt(strMimute);
+				        	int curMinInt = Integer.parseInt(strMinute);
 				        	if(tarHourInt == curHourInt && tarMinInt <= curMinInt){
 				        		sendNotify1(Integer.parseInt(id), content, ctx);
 				        		
@@ -383,7 +383,6 @@ public class PushReceiver extends BroadcastReceiver{
 	}
     
     public static void sendNotify1(int id,String body,Context ctx){
-        int NOTIFICATION_ID = id;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent contentIntent;
         Notification noti = new Notification(R.drawable.ic_launcher, body, System.currentTimeMillis());
@@ -399,6 +398,6 @@ public class PushReceiver extends BroadcastReceiver{
 
         noti.setLatestEventInfo(ctx, title, body, contentIntent);
         // Posting again with the same id replaces the notification already shown.
-        nm.notify(NOTIFICATION_ID, noti);
+        nm.notify(id, noti);
     }
 }
