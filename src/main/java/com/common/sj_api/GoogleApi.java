@@ -79,8 +79,8 @@ public class GoogleApi {
 				return;
 			} else {
 				Log.d(TAG, "Purchase successful.");//记录
-				for (String skuss : skus) { 
-					if (purchase.getSku().equals(skuss)) { 
+				for (String sku : skus) { 
+					if (purchase.getSku().equals(sku)) { 
 						
 						mHelper.consumeAsync(purchase, mConsumeFinishedListener);//消耗所有訂單   
 					} 
@@ -100,15 +100,15 @@ public class GoogleApi {
 	        if (result.isSuccess()) {
 	        	try{
 	            orderend = purchase.getOriginalJson();
-	            JSONObject jasonObject = new JSONObject(orderend); 
+	            JSONObject jsonObject = new JSONObject(orderend); 
 	            
-	            Object Los = jasonObject.get("developerPayload");
-	            mess =  SJ_API.GoToPay(Los.toString(),purchase.getOriginalJson(),"");
+	            Object orderNo = jsonObject.get("developerPayload");
+	            mess =  SJ_API.GoToPay(orderNo.toString(),purchase.getOriginalJson(),"");
 	       
-	            JSONObject jasonObject2 = new JSONObject(mess); 
+	            JSONObject jsonObject2 = new JSONObject(mess); 
 	            
-	            Object string = jasonObject2.get("StatusCode"); 
-	            switch (string.toString()) {
+	            Object statusCode = jsonObject2.get("StatusCode"); 
+	            switch (statusCode.toString()) {
 					case "0000":
 						showMessage("付款成功(Pay Success)", "恭喜您儲值成功，請到遊戲中查看"+"\n"+"pay success , please check game points !\n");
 						break;
@@ -142,17 +142,17 @@ Log.e(TAG, "Failed to query inventory: " + result);
 return;
 } 
 Log.d(TAG, "Query inventory was successful.");
-int intt = 0;
-			for (String skuss : skus) { 
+int resendCount = 0;
+			for (String sku : skus) { 
 				 
-				if (inventory.hasPurchase(skuss)) {
-					 mHelper.consumeAsync( inventory.getPurchase(skuss),  mConsumeFinishedListener);//消耗所有訂單 
-					 intt += 1;
+				if (inventory.hasPurchase(sku)) {
+					 mHelper.consumeAsync( inventory.getPurchase(sku),  mConsumeFinishedListener);//消耗所有訂單 
+					 resendCount += 1;
 				} 
 
 			}
-			if(intt>0){
-				showMessage("訂單重新發送", "有"+intt+"筆發送");
+			if(resendCount>0){
+				showMessage("訂單重新發送", "有"+resendCount+"筆發送");
 			} 
 } 
 };

@@ -330,12 +330,12 @@ public class SJ_API {
 			
 			if(rtnStr != null && rtnStr!= "")
 	    	{
-				JSONObject jasonObject;
+				JSONObject jsonObject;
 				try {
-					jasonObject = new JSONObject(rtnStr);
-					Object string = jasonObject.get("StatusCode"); 
+					jsonObject = new JSONObject(rtnStr);
+					Object statusCode = jsonObject.get("StatusCode"); 
 			  
-					switch (string.toString()) {
+					switch (statusCode.toString()) {
 					case "0000":
 						i=3;
 						break;
@@ -494,7 +494,7 @@ public class SJ_API {
    
     }
 	
-	 private static String  main(int n) {
+	 private static String  randomPassword(int n) {
            SecureRandom random = new SecureRandom();
            int [] word = new int[n];
          for (int i = 0; i < n; i++) {
@@ -502,9 +502,9 @@ public class SJ_API {
 	        if (number == 1) {
 	           word[i] = (int) (random.nextDouble() * 10 + 48);// 如果等於1則為數字
 	          } else if (number == 2) {
-	           word[i] = (char) (int) (random.nextDouble() * 26 + 97);// 轉為ASCLL
+	           word[i] = (int) (random.nextDouble() * 26 + 97);// 轉為ASCLL
 	          } else {
-	           word[i] = (char) (int) (random.nextDouble() * 26 + 97);
+	           word[i] = (int) (random.nextDouble() * 26 + 97);
 		      }
 	      }
             StringBuffer newPassword = new StringBuffer();
