@@ -159,7 +159,7 @@ public class DYHttpDownloadHandle implements Runnable {
 			
 			onDownloadStart(total, response);
 			
-			byte[] buffer = new byte[1024];  
+			byte[] buffer = new byte[BUFFER_SIZE];  
 			int lens = -1;  
 			while ((lens = inputStream.read(buffer)) > 0) {  
 				if (!isRunning) break;
