@@ -59,7 +59,7 @@ public class AppUtils {
 	public static void LogPay(int paycode,int payType, int money1) {
 	}
 
-	public static void Share(final String chanel, final String content){
+	public static void Share(final String channel, final String content){
 
 	}
     //手机IMEI

@@ -265,12 +265,12 @@ public class Monster extends Cocos2dxActivity{
         for(Map.Entry<String, String> entry : map.entrySet()){
             String key = entry.getKey();
             String value = entry.getValue();
-            String value1 = "";
+            String encodeValue = "";
             // A null value, for example from getDeviceId, is written as an empty value such as
             // "im=".
             if(value!=null){
                 try {
-                    value1 = URLEncoder.encode(value, "utf-8");
+                    encodeValue = URLEncoder.encode(value, "utf-8");
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -279,7 +279,7 @@ public class Monster extends Cocos2dxActivity{
             if (res.length() != 0) {
                 res = res + "&";
             }
-            res = res + key + "=" + value1;
+            res = res + key + "=" + encodeValue;
         }
 
 
